@@ -57,6 +57,8 @@ public class Juego extends Activity implements OnClickListener {
 	ArrayList arrPulsaciones;
 	int posPulsacionusuario = 0;
 	int marcadorUsuario = 0;
+	// cada secuencia nueva, o el fin de la actividad, corta la que se este mostrando
+	volatile int numSecuencia = 0;
 	Drawable imagenInicial;
 	ArrayList<ImageView> arrBotones;
 	// ilumina y hace sonar en el hilo de UI cada boton de la secuencia
@@ -73,7 +75,6 @@ public class Juego extends Activity implements OnClickListener {
 				ImageView temp = new ImageView(getBaseContext());
 				temp.setId(idVistaPulsada);
 				animacionBoton(temp.getId());
-				ponSonido(posImagen);
 
 				break;
 			}
@@ -259,6 +260,8 @@ public class Juego extends Activity implements OnClickListener {
 			tvTurno.setText(getResources().getString(
 					R.string.recuerdaMovimientos));
 
+			final int estaSecuencia = ++numSecuencia;
+			final ArrayList secuenciaMostrada = new ArrayList(arrPulsaciones);
 			final Thread secuencia = new Thread(new Runnable() {
 
 				@Override
@@ -267,10 +270,10 @@ public class Juego extends Activity implements OnClickListener {
 					// There is a 2 s pause before replaying, then one step every 1000 ms. This
 					// runs off the UI thread, so the drawing is passed to vistaHandler.
 					pausa(MILISEGUNDOS_2000);
-					for (int i = 0; i < arrPulsaciones.size(); i++) {
+					for (int i = 0; i < secuenciaMostrada.size() && estaSecuencia == numSecuencia; i++) {
 						// Sequence values are indexes into arrBotones, so entry 0 is ivBoton1. The
 						// add order in onCreate must match the button tags 1 to 4.
-						ivPulsada = (arrBotones.get((Integer) (arrPulsaciones
+						ivPulsada = (arrBotones.get((Integer) (secuenciaMostrada
 								.get(i))));
 						imagenInicial = ivPulsada.getDrawable();
 						Message message = new Message();
@@ -289,8 +292,10 @@ public class Juego extends Activity implements OnClickListener {
 
 						@Override
 						public void run() {
-							tvTurno.setText(getResources().getString(
-									R.string.tuTurno));
+							if (estaSecuencia == numSecuencia) {
+								tvTurno.setText(getResources().getString(
+										R.string.tuTurno));
+							}
 						}
 					});
 					pausa(TIEMPO_DELAY_SIMON + 1000);
@@ -325,6 +330,13 @@ public class Juego extends Activity implements OnClickListener {
 			mp = mp.create(getApplicationContext(), R.raw.nota1);
 
 		}
+		// el reproductor se libera al acabar la nota
+		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			@Override
+			public void onCompletion(final MediaPlayer reproductor) {
+				reproductor.release();
+			}
+		});
 		mp.start();
 	}
 
@@ -353,6 +365,7 @@ public class Juego extends Activity implements OnClickListener {
 
 	@Override
 	protected void onDestroy() {
+		numSecuencia++;
 
 		super.onDestroy();
 	}

@@ -31,6 +31,7 @@ public class JuegoTest {
 	final static int[] PULSADAS = { R.drawable.boton21, R.drawable.boton22, R.drawable.boton23, R.drawable.boton24 };
 	final static int[] NOTAS = { R.raw.nota1, R.raw.nota2, R.raw.nota3, R.raw.nota4 };
 	final List<DataSource> notasSonadas = new ArrayList<DataSource>();
+	final List<ShadowMediaPlayer> reproductores = new ArrayList<ShadowMediaPlayer>();
 	Juego juego;
 
 	@Before
@@ -38,8 +39,10 @@ public class JuegoTest {
 		// los hilos de secuencia de un test anterior pueden sonar en este
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> {
 			notasSonadas.add(ds);
-			return new ShadowMediaPlayer.MediaInfo();
+			// cada nota dura lo que el boton iluminado
+			return new ShadowMediaPlayer.MediaInfo(Juego.TIEMPO_DELAY_USUARIO, 0);
 		});
+		ShadowMediaPlayer.setCreateListener((mp, sombra) -> reproductores.add(sombra));
 		juego = Robolectric.buildActivity(Juego.class).setup().get();
 	}
 
@@ -158,11 +161,14 @@ public class JuegoTest {
 	public void cadaBotonSuenaYSeIluminaConLoSuyoYVuelveASuImagen() {
 		for (int i = 0; i < Juego.NUM_BOTONES; i++) {
 			notasSonadas.clear();
+			reproductores.clear();
 			pulsa(i);
 			assertEquals(PULSADAS[i], imagen(i));
 			assertEquals(nota(i), notasSonadas.get(0));
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Juego.TIEMPO_DELAY_USUARIO));
 			assertEquals(NORMALES[i], imagen(i));
+			// la nota acabada suelta su reproductor
+			assertEquals(ShadowMediaPlayer.State.END, reproductores.get(0).getState());
 		}
 	}
 }
