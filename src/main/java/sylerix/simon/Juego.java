@@ -69,7 +69,6 @@ public class Juego extends Activity implements OnClickListener {
 			case PINTA_SECUENCIA:
 				Bundle datos = msg.getData();
 				int idVistaPulsada = datos.getInt("imagen");
-				int posImagen = datos.getInt("posImagen");
 				// This temporary view only carries the id. animacionBoton looks up the real button
 				// by that id.
 				ImageView temp = new ImageView(getBaseContext());
@@ -280,8 +279,6 @@ public class Juego extends Activity implements OnClickListener {
 						message.what = PINTA_SECUENCIA;
 						Bundle datos = new Bundle();
 						datos.putInt("imagen", ivPulsada.getId());
-						datos.putInt("posImagen",
-								new Integer(ivPulsada.getTag().toString()));
 						message.setData(datos);
 
 						vistaHandler.sendMessage(message);
