@@ -69,11 +69,7 @@ public class Juego extends Activity implements OnClickListener {
 			case PINTA_SECUENCIA:
 				Bundle datos = msg.getData();
 				int idVistaPulsada = datos.getInt("imagen");
-				// This temporary view only carries the id. animacionBoton looks up the real button
-				// by that id.
-				ImageView temp = new ImageView(getBaseContext());
-				temp.setId(idVistaPulsada);
-				animacionBoton(temp.getId());
+				animacionBoton(idVistaPulsada);
 
 				break;
 			}
