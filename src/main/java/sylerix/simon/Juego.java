@@ -308,19 +308,19 @@ public class Juego extends Activity implements OnClickListener {
 		// The position is the 1-based button tag. Any other value falls back to the first note.
 		switch (posicion) {
 		case 1:
-			mp = mp.create(getApplicationContext(), R.raw.nota1);
+			mp = MediaPlayer.create(getApplicationContext(), R.raw.nota1);
 			break;
 		case 2:
-			mp = mp.create(getApplicationContext(), R.raw.nota2);
+			mp = MediaPlayer.create(getApplicationContext(), R.raw.nota2);
 			break;
 		case 3:
-			mp = mp.create(getApplicationContext(), R.raw.nota3);
+			mp = MediaPlayer.create(getApplicationContext(), R.raw.nota3);
 			break;
 		case 4:
-			mp = mp.create(getApplicationContext(), R.raw.nota4);
+			mp = MediaPlayer.create(getApplicationContext(), R.raw.nota4);
 			break;
 		default:
-			mp = mp.create(getApplicationContext(), R.raw.nota1);
+			mp = MediaPlayer.create(getApplicationContext(), R.raw.nota1);
 
 		}
 		// el reproductor se libera al acabar la nota
