@@ -24,7 +24,7 @@ public class Juego extends Activity implements OnClickListener {
 	final static int MILISEGUNDOS_1000 = 1000;
 	final static int MILISEGUNDOS_2000 = 2000;
 	final static int PINTA_SECUENCIA = 1;
-	final static int TIEMPO_DELAY_SIMON = 1000;
+	final static int TIEMPO_DELAY_SIMON = MILISEGUNDOS_1000;
 	/**
 	 * This is 650 ms, which is shorter than TIEMPO_DELAY_SIMON (1000 ms). A highlighted button
 	 * returns to its normal image before the next step lights, so a repeated button shows as two
@@ -291,7 +291,7 @@ public class Juego extends Activity implements OnClickListener {
 							}
 						}
 					});
-					pausa(TIEMPO_DELAY_SIMON + 1000);
+					pausa(TIEMPO_DELAY_SIMON + MILISEGUNDOS_1000);
 				}
 			});
 
