@@ -174,7 +174,7 @@ public class Juego extends Activity implements OnClickListener {
 	private void compruebaSecuencia(final String tag) {
 		// The sequence entry at posPulsacionusuario is the step the player must match now. Any
 		// mismatch ends the game immediately.
-		if (arrPulsaciones != null && tag != null && Integer.valueOf(((arrPulsaciones.get(posPulsacionusuario)).toString())) != (new Integer(tag.toString()) - 1)) {
+		if (arrPulsaciones != null && tag != null && Integer.valueOf(arrPulsaciones.get(posPulsacionusuario).toString()) != new Integer(tag) - 1) {
 			gameOver();
 		} else if (arrPulsaciones.size() == (posPulsacionusuario + 1)) {
 			tvTurno.setText(getResources().getString(R.string.turnoCorrecto));
@@ -268,8 +268,8 @@ public class Juego extends Activity implements OnClickListener {
 					for (int i = 0; i < secuenciaMostrada.size() && estaSecuencia == numSecuencia; i++) {
 						// Sequence values are indexes into arrBotones, so entry 0 is ivBoton1. The
 						// add order in onCreate must match the button tags 1 to 4.
-						ivPulsada = (arrBotones.get((Integer) (secuenciaMostrada
-								.get(i))));
+						ivPulsada = arrBotones.get((Integer) secuenciaMostrada
+								.get(i));
 						imagenInicial = ivPulsada.getDrawable();
 						Message message = new Message();
 						message.what = PINTA_SECUENCIA;
